@@ -14,7 +14,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
-import com.dorbefen.locationmanager.b.LocationStoreCheck;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
@@ -150,7 +150,7 @@ public class GeofenceHandler {
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (LocationStoreCheck.getInstance().isAllowed(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decode("")));
@@ -169,8 +169,8 @@ public class GeofenceHandler {
                                 scheduleStop(1000);
                             }
                         });
+                        return;
                     }
-                    return;
                 } else {
                     TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));
                 }
