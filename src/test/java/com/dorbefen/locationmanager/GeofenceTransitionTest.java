@@ -5,12 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -19,11 +13,9 @@ import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
-import com.dorbefen.locationmanager.geofencing.GeofenceBroadcastReceiver;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.google.android.gms.location.Geofence;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,30 +72,8 @@ public class GeofenceTransitionTest {
         EventBus.getDefault().unregister(events);
     }
 
-    private static byte[] parcelled(String requestId) {
-        Geofence geofence = new Geofence.Builder().setRequestId(requestId).setCircularRegion(52.5, 13.4, 150)
-                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) geofence).writeToParcel(parcel, 0);
-        byte[] bytes = parcel.marshall();
-        parcel.recycle();
-        return bytes;
-    }
-
-    /** Fires the receiver's PendingIntent as Play Services does, for an entry into "home" and an unknown geofence. */
     private void enterGeofences() throws Exception {
-        ArrayList<byte[]> geofences = new ArrayList<>(List.of(parcelled("home"), parcelled("unknown")));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.5001);
-        location.setLongitude(13.4001);
-        Intent fillIn = new Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", location);
-        GeofenceBroadcastReceiver.getPendingIntent(context).send(context, 0, fillIn);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Sdk.drain();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Sdk.fireGeofenceTransition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "home", "unknown");
     }
 
     @Test

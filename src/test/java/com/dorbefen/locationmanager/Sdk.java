@@ -1,14 +1,23 @@
 package com.dorbefen.locationmanager;
 
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.data.sqlite.DatabaseHelper;
+import com.dorbefen.locationmanager.geofencing.GeofenceBroadcastReceiver;
+import com.google.android.gms.location.Geofence;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +51,32 @@ final class Sdk {
             BackgroundGeolocation.getThreadPool().submit(() -> { }).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Fires the geofence receiver's PendingIntent as Play Services does, with the extras that
+     * GeofencingEvent.fromIntent reads, and runs what it starts.
+     */
+    static void fireGeofenceTransition(Context context, int transition, String... requestIds) throws Exception {
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        for (String requestId : requestIds) {
+            Geofence geofence = new Geofence.Builder().setRequestId(requestId).setCircularRegion(52.5, 13.4, 150)
+                    .setTransitionTypes(transition).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) geofence).writeToParcel(parcel, 0);
+            geofences.add(parcel.marshall());
+            parcel.recycle();
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.5001);
+        location.setLongitude(13.4001);
+        Intent fillIn = new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", location);
+        GeofenceBroadcastReceiver.getPendingIntent(context).send(context, 0, fillIn);
+        drain();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** The first column of a table's rows, in order. */
