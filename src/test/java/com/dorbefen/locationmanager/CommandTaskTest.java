@@ -99,7 +99,7 @@ public class CommandTaskTest {
     }
 
     @Test
-    public void startTrackingAnswersWithTheFirstFixOnlyWithPermission() {
+    public void startTrackingAnswersWithTheFirstFixOnlyWithPermission() throws Exception {
         Result denied = new Result();
         TrackingService.startTracking(context, denied);
         assertEquals(Collections.singletonList(TrackingService.ERROR_PERMISSION_DENIED), denied.answers);
@@ -115,7 +115,7 @@ public class CommandTaskTest {
 
         Result started = new Result();
         TrackingService.startTracking(context, started);
-        assertEquals(52.5, ((TSLocation) started.answers.get(0)).getLocation().getLatitude(), 0);
+        assertEquals(52.5, ((TSLocation) started.answers.get(0)).toJson().getJSONObject("coords").getDouble("latitude"), 0);
         assertTrue(config.getEnabled());
     }
 

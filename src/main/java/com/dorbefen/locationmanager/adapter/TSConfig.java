@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * it survives a restart. A key that was never set reads as its default.
  */
 public class TSConfig {
-    public static final int TRACKING_MODE_GEOFENCES = 0;
+    /** trackingMode 1: locations from LocationManager; 0: geofences only. */
     public static final int TRACKING_MODE_LOCATION = 1;
 
     /** persistMode: which locations are stored; any other value stores none. */

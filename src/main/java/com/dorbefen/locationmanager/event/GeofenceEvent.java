@@ -21,7 +21,7 @@ public class GeofenceEvent {
         location.setGeofence(geofence.getIdentifier(), getAction());
     }
 
-    public String getAction() {
+    private String getAction() {
         switch (transition) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
                 return "ENTER";
@@ -32,10 +32,6 @@ public class GeofenceEvent {
             default:
                 return "UNKNOWN";
         }
-    }
-
-    public TSGeofence getGeofence() {
-        return geofence;
     }
 
     public TSLocation getLocation() {

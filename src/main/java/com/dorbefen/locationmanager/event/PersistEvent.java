@@ -14,11 +14,9 @@ import org.json.JSONObject;
  * config's params added.
  */
 public class PersistEvent {
-    private final Context context;
     private final JSONObject json;
 
     public PersistEvent(Context context, TSLocation location, JSONObject params) {
-        this.context = context;
         this.json = location.toJson();
         Iterator<String> keys = params.keys();
         try {
@@ -29,10 +27,6 @@ public class PersistEvent {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public JSONObject getJson() {

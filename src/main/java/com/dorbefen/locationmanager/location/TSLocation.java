@@ -30,10 +30,6 @@ public class TSLocation {
         this(context, location, activity, location.getProvider());
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     /** Marks the location as recorded by a transition of the geofence. */
     public void setGeofence(String identifier, String action) {
         geofenceIdentifier = identifier;
