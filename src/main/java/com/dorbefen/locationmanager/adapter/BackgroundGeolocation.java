@@ -12,6 +12,7 @@ import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.geofencing.GeofenceBroadcastReceiver;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
+import com.dorbefen.locationmanager.settings.Settings;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -34,8 +35,6 @@ import org.json.JSONObject;
  * The SDK's public face: tracking, pace, geofences, the log and sync.
  */
 public class BackgroundGeolocation {
-    private static final int HTTP_TIMEOUT_MS = 10000;
-
     private static final ExecutorService threadPool = Executors.newSingleThreadExecutor();
     private static BackgroundGeolocation instance;
 
@@ -190,8 +189,8 @@ public class BackgroundGeolocation {
     public static void post(String url, String contentType, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setConnectTimeout(HTTP_TIMEOUT_MS);
-            connection.setReadTimeout(HTTP_TIMEOUT_MS);
+            connection.setConnectTimeout((int) Settings.TIMEOUT_MS);
+            connection.setReadTimeout((int) Settings.TIMEOUT_MS);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
             connection.setDoOutput(true);
