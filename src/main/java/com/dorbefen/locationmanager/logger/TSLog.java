@@ -29,7 +29,6 @@ public class TSLog {
 
     private static final String TAG = "TSLocationManager";
     private static final String LINE = "════════════════════════════════════════════════════════════";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     public static final Logger logger = new Logger();
 
@@ -111,8 +110,7 @@ public class TSLog {
     public static void setMaxHistory(int days) {
         DatabaseHelper database = DatabaseHelper.peek();
         if (database != null) {
-            long oldest = System.currentTimeMillis() - days * DAY_MS;
-            database.getWritableDatabase().delete(DatabaseHelper.LOG, "timestamp < ?", new String[]{String.valueOf(oldest)});
+            database.deleteOlderThan(DatabaseHelper.LOG, days);
         }
     }
 

@@ -15,6 +15,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "dorbefen_locationmanager.db";
     private static final int VERSION = 1;
 
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
+
     private static DatabaseHelper instance;
 
     public static synchronized DatabaseHelper getInstance(Context context) {
@@ -38,6 +40,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + LOCATIONS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, json TEXT NOT NULL)");
         db.execSQL("CREATE TABLE " + GEOFENCES + " (identifier TEXT PRIMARY KEY, json TEXT NOT NULL)");
         db.execSQL("CREATE TABLE " + LOG + " (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER NOT NULL, level INTEGER NOT NULL, message TEXT NOT NULL)");
+    }
+
+    /** Deletes the table's rows whose timestamp is more than the given days old. */
+    public void deleteOlderThan(String table, int days) {
+        long oldest = System.currentTimeMillis() - days * DAY_MS;
+        getWritableDatabase().delete(table, "timestamp < ?", new String[]{String.valueOf(oldest)});
     }
 
     @Override

@@ -21,8 +21,6 @@ import org.json.JSONObject;
  * The stored locations, kept to the config's maxRecordsToPersist and maxDaysToPersist.
  */
 public class LocationDAO {
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
-
     private final Context context;
 
     public static LocationDAO getInstance(Context context) {
@@ -40,8 +38,7 @@ public class LocationDAO {
     /** Stores the location's JSON; false when the row could not be written. */
     public boolean persist(TSLocation location) {
         ContentValues values = new ContentValues();
-        long now = System.currentTimeMillis();
-        values.put("timestamp", now);
+        values.put("timestamp", System.currentTimeMillis());
         values.put("json", location.toJson().toString());
         SQLiteDatabase db = db();
         if (db.insert(DatabaseHelper.LOCATIONS, null, values) == -1) {
@@ -50,7 +47,7 @@ public class LocationDAO {
         TSConfig config = TSConfig.getInstance(context);
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
-            db.delete(DatabaseHelper.LOCATIONS, "timestamp < ?", new String[]{String.valueOf(now - maxDays * DAY_MS)});
+            DatabaseHelper.getInstance(context).deleteOlderThan(DatabaseHelper.LOCATIONS, maxDays);
         }
         int maxRecords = config.getMaxRecordsToPersist();
         if (maxRecords > 0) {
