@@ -94,6 +94,17 @@ public class GeofenceTransitionTest {
     }
 
     @Test
+    public void aTransitionThatStoresNothingStillStopsItsTask() throws Exception {
+        Sdk.fireGeofenceTransition(context, Geofence.GEOFENCE_TRANSITION_EXIT, "unknown");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("maxRecordsToPersist", 0));
+        enterGeofences();
+        assertTrue(Sdk.rows(DatabaseHelper.LOCATIONS, "json").isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void aPersistSubscriberIsRefusedByThePluginCheck() throws Exception {
         Persister persister = new Persister();
         EventBus.getDefault().register(persister);

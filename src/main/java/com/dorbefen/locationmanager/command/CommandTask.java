@@ -229,7 +229,7 @@ public class CommandTask implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    CommandTask.this.callback.onSuccess();
+                    CommandTask.this.callback.onError2(new CommandException(error));
                 }
             });
         }
@@ -373,7 +373,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(js.getDouble(Application.lIEyg("")));
         }
         if (js.has(Application.lIEyg(""))) {
-            builder.setLongitude((Double) js.get(Application.lIEyg("")));
+            builder.setLongitude(js.getDouble(Application.lIEyg("")));
         }
         if (js.has(Application.lIEyg(""))) {
             builder.setRadius((float) js.getDouble(Application.lIEyg("")));

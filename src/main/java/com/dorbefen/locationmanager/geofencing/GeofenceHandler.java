@@ -127,11 +127,13 @@ public class GeofenceHandler {
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
+                scheduleStop(1000);
                 continue;
             }
             TSGeofence tsgeofence = dao.find(geofence.getRequestId());
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
+                scheduleStop(1000);
                 continue;
             }
 

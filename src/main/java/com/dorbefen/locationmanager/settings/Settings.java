@@ -248,6 +248,7 @@ public class Settings {
     }
 
     private static void ensureSettings(Context context) {
+        prefs = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         if (forceDefaults) {
             loadSettings(context);
         } else if (!isDebuggable(context) && (!initialized || !configured || !hasMetaData)) {
@@ -672,16 +673,16 @@ public class Settings {
             Method setter;
             switch (setting.type) {
                 case 0:
-                    setter = Settings.class.getMethod(setterName, String.class);
+                    setter = Settings.class.getDeclaredMethod(setterName, String.class);
                     break;
                 case 1:
-                    setter = Settings.class.getMethod(setterName, Integer.class);
+                    setter = Settings.class.getDeclaredMethod(setterName, Integer.class);
                     break;
                 case 2:
-                    setter = Settings.class.getMethod(setterName, Float.class);
+                    setter = Settings.class.getDeclaredMethod(setterName, Float.class);
                     break;
                 case 4:
-                    setter = Settings.class.getMethod(setterName, Long.class);
+                    setter = Settings.class.getDeclaredMethod(setterName, Long.class);
                     break;
                 default:
                     setter = null;
@@ -725,7 +726,7 @@ public class Settings {
                     value = config.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
                     + setting.key + Application.decode("") + value
                     + Application.decode("")
