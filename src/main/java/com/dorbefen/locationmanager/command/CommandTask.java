@@ -38,7 +38,7 @@ public class CommandTask implements Runnable {
 
     interface ResultCallback {
         void onSuccess();
-        void onError2(CommandException e);
+        void onError(CommandException e);
     }
     private ResultCallback callback;
 
@@ -66,7 +66,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void execute2(final Context context, ResultCallback callback) {
+    private void execute(final Context context, ResultCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
 
@@ -111,14 +111,14 @@ public class CommandTask implements Runnable {
                 draining.set(false);
                 return;
             }
-            pending.remove(0).execute2(context, new ResultCallback() {
+            pending.remove(0).execute(context, new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     processQueue(context);
                 }
 
                 @Override
-                public void onError2(CommandException e) {
+                public void onError(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.lIEyg("")), e);
                     processQueue(context);
                 }
@@ -144,7 +144,7 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.lIEyg("") + this.action + Application.lIEyg("") + this.argument + Application.lIEyg(""));
         try {
             if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                stop2();
+                stop();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
                 changeTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
@@ -154,22 +154,22 @@ public class CommandTask implements Runnable {
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                this.callback.onError2(new CommandException(Application.lIEyg("") + action));
+                this.callback.onError(new CommandException(Application.lIEyg("") + action));
             }
         } catch (CommandException e) {
-            this.callback.onError2(e);
+            this.callback.onError(e);
         }
     }
 
@@ -187,7 +187,7 @@ public class CommandTask implements Runnable {
             }
             @Override
             public void onError(Integer errorCode) {
-                CommandTask.this.callback.onError2(new CommandException(errorCode.toString()));
+                CommandTask.this.callback.onError(new CommandException(errorCode.toString()));
             }
         };
 
@@ -200,7 +200,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -208,7 +208,7 @@ public class CommandTask implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                CommandTask.this.callback.onError2(new CommandException(error));
+                CommandTask.this.callback.onError(new CommandException(error));
             }
         });
     }
@@ -229,7 +229,7 @@ public class CommandTask implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    CommandTask.this.callback.onError2(new CommandException(error));
+                    CommandTask.this.callback.onError(new CommandException(error));
                 }
             });
         }
@@ -242,18 +242,18 @@ public class CommandTask implements Runnable {
         this.callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgument(JSONObject.class);
         JSONObject jsonGeofence = (JSONObject) this.argument;
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence(jsonGeofence));
             this.callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            this.callback.onError2(new CommandException(e.getMessage()));
+            this.callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgument(JSONArray.class);
         JSONArray jsonGeofences = (JSONArray) this.argument;
 
@@ -264,7 +264,7 @@ public class CommandTask implements Runnable {
                 JSONObject jsonGeofence = jsonGeofences.getJSONObject(i);
                 geofences.add(buildGeofence(jsonGeofence));
             } catch (JSONException | TSGeofence.Exception e) {
-                this.callback.onError2(new CommandException(e.getMessage()));
+                this.callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -276,12 +276,12 @@ public class CommandTask implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                CommandTask.this.callback.onError2(new CommandException(error));
+                CommandTask.this.callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgument(String.class);
         Context context = getContext();
 
@@ -298,7 +298,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (this.argument == null) { this.argument = new JSONArray(); }
         checkArgument(JSONArray.class);
 
@@ -309,7 +309,7 @@ public class CommandTask implements Runnable {
             for (int i = 0; i < length; i++) {
                 identifiers.add(jsonIdentifiers.get(i).toString());
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new CommandException(e.getMessage());
         }
         BackgroundGeolocation.getInstance(getContext()).removeGeofences(identifiers, new TSCallback() {
@@ -335,12 +335,12 @@ public class CommandTask implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                CommandTask.this.callback.onError2(new CommandException(error));
+                CommandTask.this.callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -349,7 +349,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                CommandTask.this.callback.onError2(new CommandException(error));
+                CommandTask.this.callback.onError(new CommandException(error));
             }
         });
     }
