@@ -26,6 +26,7 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
+import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -65,8 +66,7 @@ public class GeofenceHandler {
         TSConfig config = TSConfig.getInstance(context);
         if (extras == null) { extras = new Bundle(); }
         extras.putString(Application.decode(""), Application.decode(""));
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decode(""), odometer);
+        extras.putFloat(Application.decode(""), config.getOdometer());
 
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.decode("")));
         if (batteryIntent != null) {
@@ -81,28 +81,28 @@ public class GeofenceHandler {
     }
 
     private void handleEvent(GeofencingEvent event) {
-        String stringResourceId = Application.decode("");
-        String soundResourceId = "";
+        String transition = Application.decode("");
+        String sound = "";
 
         switch (event.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                soundResourceId = Application.decode("");
-                stringResourceId = Application.decode("");
+                sound = Application.decode("");
+                transition = Application.decode("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                soundResourceId = Application.decode("");
-                stringResourceId = Application.decode("");
+                sound = Application.decode("");
+                transition = Application.decode("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                soundResourceId = Application.decode("");
-                stringResourceId = Application.decode("");
+                sound = Application.decode("");
+                transition = Application.decode("");
                 break;
         }
 
-        TSMediaPlayer.getInstance().debug(context, soundResourceId);
+        TSMediaPlayer.getInstance().debug(context, sound);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(TSLog.header(Application.decode("") + stringResourceId));
+        sb.append(TSLog.header(Application.decode("") + transition));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             sb.append(TSLog.boxRow(geofence.getRequestId()));
         }
@@ -118,22 +118,20 @@ public class GeofenceHandler {
 
         // Copy the current moving state and odometer into the location's extras.
         Bundle extras = location.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.decode(""), isMoving);
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decode(""), odometer);
+        extras.putBoolean(Application.decode(""), config.getIsMoving());
+        extras.putFloat(Application.decode(""), config.getOdometer());
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) {
-                scheduleStop(1000);
+                scheduleStop(Settings.SECOND_MS);
                 continue;
             }
             TSGeofence tsgeofence = dao.find(geofence.getRequestId());
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
-                scheduleStop(1000);
+                scheduleStop(Settings.SECOND_MS);
                 continue;
             }
 
@@ -148,7 +146,7 @@ public class GeofenceHandler {
     private void persistLocation(TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
         if (!config.shouldPersist(tsLocation)) {
-            scheduleStop(1000);
+            scheduleStop(Settings.SECOND_MS);
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
@@ -160,15 +158,15 @@ public class GeofenceHandler {
         } else {
             if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
                 if (LocationDAO.getInstance(context).persist(tsLocation)) {
-                    if (TSConfig.getInstance(context).getAutoSync()) {
+                    if (config.getAutoSync()) {
                         BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                             @Override
                             public void onFailure(String error) {
-                                scheduleStop(1000);
+                                scheduleStop(Settings.SECOND_MS);
                             }
                             @Override
                             public void onSuccess(List<LocationModel> locationModels) {
-                                scheduleStop(1000);
+                                scheduleStop(Settings.SECOND_MS);
                             }
                         });
                         return;
@@ -177,11 +175,11 @@ public class GeofenceHandler {
                     TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));
                 }
             } else {
-                scheduleStop(1000);
+                scheduleStop(Settings.SECOND_MS);
                 return;
             }
 
         }
-        scheduleStop(1000);
+        scheduleStop(Settings.SECOND_MS);
     }
 }
