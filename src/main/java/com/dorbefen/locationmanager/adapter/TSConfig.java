@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * it survives a restart. A key that was never set reads as its default.
  */
 public class TSConfig {
-    /** trackingMode 1: locations from LocationManager; 0: geofences only. */
+    /** trackingMode: locations from LocationManager, or geofences only. */
     public static final int TRACKING_MODE_LOCATION = 1;
+    public static final int TRACKING_MODE_GEOFENCE = 0;
 
     /** persistMode: which locations are stored; any other value stores none. */
     public static final int PERSIST_MODE_ALL = 2;

@@ -146,9 +146,9 @@ public class CommandTask implements Runnable {
             if (action.equalsIgnoreCase(Application.lIEyg(""))) {
                 stop();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                changeTrackingMode(1);
+                changeTrackingMode(TSConfig.TRACKING_MODE_LOCATION);
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
-                changeTrackingMode(0);
+                changeTrackingMode(TSConfig.TRACKING_MODE_GEOFENCE);
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
                 changePace();
             } else if (action.equalsIgnoreCase(Application.lIEyg(""))) {
