@@ -821,7 +821,7 @@ public class Settings {
     }
 
     private static boolean isSdkSupported() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkSupported = true;
         }
         return sdkSupported;
